@@ -1,0 +1,16 @@
+// Stand-in for Minecraft 1.21.1's Bootstrap, which no registry here serves: loading the vanilla
+// registry classes registers air, the vanilla entries used and the vanilla data components.
+package net.minecraft.server;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+
+public final class Bootstrap {
+    private Bootstrap() {
+    }
+
+    public static void bootStrap() {
+        Object[] loaded = {Blocks.AIR, Items.AIR, DataComponents.CONTAINER};
+    }
+}
