@@ -5,19 +5,14 @@ import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final String text;
-    private ChatFormatting style;
 
     MutableComponent(String text) {
         this.text = text;
     }
 
     public MutableComponent withStyle(ChatFormatting style) {
-        this.style = style;
+        // Colours are the client's to draw.
         return this;
-    }
-
-    public ChatFormatting getStyle() {
-        return style;
     }
 
     @Override
