@@ -11,6 +11,7 @@ public final class Bootstrap {
     }
 
     public static void bootStrap() {
+        // Reading one field of each class loads it, and loading it registers its entries.
         Object[] loaded = {Blocks.AIR, Items.AIR, DataComponents.CONTAINER};
     }
 }
