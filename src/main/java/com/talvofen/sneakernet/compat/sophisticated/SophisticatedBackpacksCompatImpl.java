@@ -251,8 +251,9 @@ public final class SophisticatedBackpacksCompatImpl {
             restoreItemSlots(wrapper, payload.getList("itemSlots", Tag.TAG_COMPOUND), registryAccess, remainingDepth - 1);
             wrapper.onContentsNbtUpdated();
         } catch (RuntimeException exception) {
-            // Drops the new storage entry so a failed restore leaves no orphaned contents.
-            storage.removeBackpackContents(newUuid);
+            // Drops the new storage entry and those of the backpacks already restored into it, so a
+            // failed restore leaves no orphaned contents.
+            removeRestoredContents(wrapper);
             throw exception;
         }
 
@@ -325,7 +326,7 @@ public final class SophisticatedBackpacksCompatImpl {
             restoreItemSlots(wrapper, payload.getList("itemSlots", Tag.TAG_COMPOUND), level);
             wrapper.onContentsNbtUpdated();
         } catch (IllegalArgumentException exception) {
-            storage.removeBackpackContents(newUuid);
+            removeRestoredContents(wrapper);
             player.sendSystemMessage(Component.translatable("sneakernet.package.sophisticated_backpack_restore_failed", exception.getMessage()).withStyle(ChatFormatting.RED));
             return InteractionResultHolder.fail(packageStack);
         }
@@ -342,7 +343,7 @@ public final class SophisticatedBackpacksCompatImpl {
         // Without a backpack block entity the block and the storage entry are both rolled back.
         if (!(blockEntity instanceof BackpackBlockEntity placedBackpack)) {
             level.setBlock(placePos, Blocks.AIR.defaultBlockState(), 11);
-            storage.removeBackpackContents(newUuid);
+            removeRestoredContents(wrapper);
             player.sendSystemMessage(Component.translatable("sneakernet.package.sophisticated_backpack_restore_failed", "方块实体创建失败").withStyle(ChatFormatting.RED));
             return InteractionResultHolder.fail(packageStack);
         }
@@ -418,7 +419,11 @@ public final class SophisticatedBackpacksCompatImpl {
             throw abort("精妙背包" + kind + "嵌套层数过深");
         }
 
-        // Falls back to plain serialization when the stack is not an exportable backpack.
+        // Plain items skip trySerializeBackpackItem, whose depth check would refuse them at depth 0.
+        if (!(stack.getItem() instanceof BackpackItem)) {
+            return ItemNbtUtil.serializeItemStack(stack, registryAccess);
+        }
+        // Falls back to plain serialization when the backpack has no storage UUID.
         return trySerializeBackpackItem(stack, registryAccess, exportContext, remainingDepth - 1)
                 .orElseGet(() -> ItemNbtUtil.serializeItemStack(stack, registryAccess));
     }
@@ -559,6 +564,7 @@ public final class SophisticatedBackpacksCompatImpl {
                 continue;
             }
             if (slot < 0 || slot >= upgradeHandler.getSlots()) {
+                removeRestoredContents(stack);
                 throw new IllegalArgumentException("升级槽超出当前背包容量: " + slot);
             }
             upgradeHandler.setStackInSlot(slot, stack);
@@ -581,11 +587,35 @@ public final class SophisticatedBackpacksCompatImpl {
                 continue;
             }
             if (slot < 0 || slot >= inventoryHandler.getSlots()) {
+                removeRestoredContents(stack);
                 throw new IllegalArgumentException("物品槽超出当前背包容量: " + slot);
             }
             inventoryHandler.setStackInSlot(slot, stack);
         }
         inventoryHandler.saveInventory();
+    }
+
+    /**
+     * Removes the storage entry of a restored backpack and those of the backpacks restored into its
+     * slots, read through the wrapper that restored them.
+     */
+    private static void removeRestoredContents(IBackpackWrapper wrapper) {
+        Optional<UUID> uuid = wrapper.getContentsUuid();
+        if (uuid.isEmpty()) {
+            return;
+        }
+        for (IItemHandler handler : List.<IItemHandler>of(wrapper.getUpgradeHandler(), wrapper.getInventoryHandler())) {
+            for (int slot = 0; slot < handler.getSlots(); slot++) {
+                removeRestoredContents(handler.getStackInSlot(slot));
+            }
+        }
+        BackpackStorage.get().removeBackpackContents(uuid.get());
+    }
+
+    private static void removeRestoredContents(ItemStack stack) {
+        if (stack.getItem() instanceof BackpackItem) {
+            removeRestoredContents(BackpackWrapper.fromStack(stack));
+        }
     }
 
     private static ItemStack deserializeNestedSlotStack(CompoundTag stackTag, HolderLookup.Provider registryAccess, int remainingDepth) {
