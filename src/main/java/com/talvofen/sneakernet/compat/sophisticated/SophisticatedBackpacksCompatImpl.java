@@ -142,7 +142,8 @@ public final class SophisticatedBackpacksCompatImpl {
 
     /**
      * Returns empty for non-backpacks and for backpacks without a contents UUID; callers then
-     * serialize the stack as a plain item. Throws once remainingDepth is negative.
+     * serialize the stack as a plain item. Non-backpacks return empty before the depth check, so a
+     * backpack throws once remainingDepth is negative.
      */
     public static Optional<CompoundTag> trySerializeBackpackItem(
             ItemStack stack,
@@ -150,12 +151,12 @@ public final class SophisticatedBackpacksCompatImpl {
             ExportContext exportContext,
             int remainingDepth
     ) {
-        if (remainingDepth < 0) {
-            throw abort("精妙背包嵌套层数过深");
-        }
-
         if (stack.isEmpty() || !(stack.getItem() instanceof BackpackItem)) {
             return Optional.empty();
+        }
+
+        if (remainingDepth < 0) {
+            throw abort("精妙背包嵌套层数过深");
         }
 
         IBackpackWrapper wrapper = BackpackWrapper.fromStack(stack);
@@ -419,11 +420,7 @@ public final class SophisticatedBackpacksCompatImpl {
             throw abort("精妙背包" + kind + "嵌套层数过深");
         }
 
-        // Plain items skip trySerializeBackpackItem, whose depth check would refuse them at depth 0.
-        if (!(stack.getItem() instanceof BackpackItem)) {
-            return ItemNbtUtil.serializeItemStack(stack, registryAccess);
-        }
-        // Falls back to plain serialization when the backpack has no storage UUID.
+        // Falls back to plain serialization when the stack is not an exportable backpack.
         return trySerializeBackpackItem(stack, registryAccess, exportContext, remainingDepth - 1)
                 .orElseGet(() -> ItemNbtUtil.serializeItemStack(stack, registryAccess));
     }
