@@ -10,6 +10,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Block {
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     public MutableComponent getName() {
         ResourceLocation id = BuiltInRegistries.BLOCK.getKey(this);

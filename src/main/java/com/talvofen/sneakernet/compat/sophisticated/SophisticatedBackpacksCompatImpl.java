@@ -135,7 +135,7 @@ public final class SophisticatedBackpacksCompatImpl {
         Runnable cleanup = () -> {
             nestedExportContext.runSuccessCleanups();
             BackpackStorage.get().removeBackpackContents(originalUuid);
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 11);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL_IMMEDIATE);
         };
         return Optional.of(new SophisticatedBackpacksCompat.ExportedBackpack(containerData, cleanup));
     }
@@ -343,7 +343,7 @@ public final class SophisticatedBackpacksCompatImpl {
         BlockEntity blockEntity = level.getBlockEntity(placePos);
         // Without a backpack block entity the block and the storage entry are both rolled back.
         if (!(blockEntity instanceof BackpackBlockEntity placedBackpack)) {
-            level.setBlock(placePos, Blocks.AIR.defaultBlockState(), 11);
+            level.setBlock(placePos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL_IMMEDIATE);
             removeRestoredContents(wrapper);
             player.sendSystemMessage(Component.translatable("sneakernet.package.sophisticated_backpack_restore_failed", "方块实体创建失败").withStyle(ChatFormatting.RED));
             return InteractionResultHolder.fail(packageStack);
