@@ -119,7 +119,7 @@ public final class SophisticatedBackpacksCompatImpl {
         payload.put("upgradeSlots", upgradeSlots);
         payload.put("itemSlots", itemSlots);
 
-        ItemNbtUtil.CompatPayload compatPayload = new ItemNbtUtil.CompatPayload("sophisticatedbackpacks", PAYLOAD_VERSION, payload);
+        ItemNbtUtil.CompatPayload compatPayload = new ItemNbtUtil.CompatPayload(SophisticatedBackpacksCompat.SOPHISTICATED_BACKPACKS_MOD_ID, PAYLOAD_VERSION, payload);
         // All backpack state travels in compatPayload; the generic lists stay empty.
         ItemNbtUtil.ContainerNbtData containerData = new ItemNbtUtil.ContainerNbtData(
                 backpackBlockId.toString(),
