@@ -400,10 +400,9 @@ public final class SophisticatedBackpacksCompatImpl {
                 continue;
             }
 
-            CompoundTag serializedStack = serializeNestedBackpackItemSlot(stack.copy(), registryAccess, exportContext, remainingDepth, upgradeSlot);
             CompoundTag slotTag = new CompoundTag();
             slotTag.putInt("slot", slot);
-            slotTag.put("stack", serializedStack);
+            slotTag.put("stack", serializeNestedBackpackItemSlot(stack.copy(), registryAccess, exportContext, remainingDepth, upgradeSlot));
             result.add(slotTag);
         }
         return result;
@@ -601,7 +600,7 @@ public final class SophisticatedBackpacksCompatImpl {
         if (uuid.isEmpty()) {
             return;
         }
-        for (IItemHandler handler : List.<IItemHandler>of(wrapper.getUpgradeHandler(), wrapper.getInventoryHandler())) {
+        for (IItemHandler handler : List.of(wrapper.getUpgradeHandler(), wrapper.getInventoryHandler())) {
             for (int slot = 0; slot < handler.getSlots(); slot++) {
                 removeRestoredContents(handler.getStackInSlot(slot));
             }
