@@ -13,8 +13,8 @@ import net.minecraft.world.item.ItemStack;
 
 public final class ItemNbtUtil {
     private static final String SOPHISTICATED_BACKPACK_ITEM_PAYLOAD_KEY = "sneakernet:sophisticated_backpack";
-    // The depth that placement restores nested backpacks with.
-    private static final int NESTED_BACKPACK_DEPTH = 8;
+    // How deep backpacks may nest inside a package, on export and on placement.
+    public static final int NESTED_BACKPACK_DEPTH = 8;
 
     private ItemNbtUtil() {
     }

@@ -545,7 +545,7 @@ public final class SophisticatedBackpacksCompatImpl {
 
     private static void restoreUpgradeSlots(IBackpackWrapper wrapper, ListTag slots, Level level) {
         // Top-level placement allows 8 levels of nested backpacks.
-        restoreUpgradeSlots(wrapper, slots, level.registryAccess(), 8);
+        restoreUpgradeSlots(wrapper, slots, level.registryAccess(), ItemNbtUtil.NESTED_BACKPACK_DEPTH);
     }
 
     private static void restoreUpgradeSlots(IBackpackWrapper wrapper, ListTag slots, HolderLookup.Provider registryAccess, int remainingDepth) {
@@ -570,7 +570,7 @@ public final class SophisticatedBackpacksCompatImpl {
 
     private static void restoreItemSlots(IBackpackWrapper wrapper, ListTag slots, Level level) {
         // Top-level placement allows 8 levels of nested backpacks.
-        restoreItemSlots(wrapper, slots, level.registryAccess(), 8);
+        restoreItemSlots(wrapper, slots, level.registryAccess(), ItemNbtUtil.NESTED_BACKPACK_DEPTH);
     }
 
     private static void restoreItemSlots(IBackpackWrapper wrapper, ListTag slots, HolderLookup.Provider registryAccess, int remainingDepth) {
